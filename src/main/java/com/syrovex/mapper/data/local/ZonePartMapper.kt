@@ -14,8 +14,9 @@ private val moshi = Moshi.Builder()
     .build()
 
 /**
- * GeoJSON coordinates are read as [lng, lat]. Only Point sets lat/lng, and only LineString and
- * MultiLineString set bounds; every other type leaves them null.
+ * GeoJSON coordinates are read as [lng, lat]. Only Point sets lat/lng, and its bounds are the point
+ * itself; LineString and MultiLineString set bounds from their coordinates; every other type
+ * leaves them null.
  */
 fun ZonePartDTO.toEntity(projectId: Int, zoneId: Int): ZonePartEntity {
     val geomMap = geometry as? Map<*, *>
@@ -37,6 +38,10 @@ fun ZonePartDTO.toEntity(projectId: Int, zoneId: Int): ZonePartEntity {
         val ptList = coords as? List<*>
         pLng = (ptList?.getOrNull(0) as? Number)?.toDouble()
         pLat = (ptList?.getOrNull(1) as? Number)?.toDouble()
+        minLat = pLat
+        maxLat = pLat
+        minLng = pLng
+        maxLng = pLng
         // For points, low/med/high are just the point itself
         geoJsonHigh = "{\"type\":\"Point\",\"coordinates\":[$pLng,$pLat]}"
         geoJsonMedium = geoJsonHigh
@@ -199,9 +204,9 @@ fun ZonePartEntity.toMapPointFeature(): MapPointFeature? {
     if (currentLat != null && currentLng != null) {
         return MapPointFeature(
             id = id,
-            name = name,
+            label = name,
             status = status,
-            position = LatLng(currentLat, currentLng)
+            latLng = LatLng(currentLat, currentLng)
         )
     }
     return null
@@ -265,7 +270,7 @@ fun ZonePartEntity.toMapLineFeature(detailLevel: String = "high"): MapMultiLineF
 
     return MapMultiLineFeature(
         id = id,
-        name = name,
+        label = name,
         status = status,
         paths = paths
     )

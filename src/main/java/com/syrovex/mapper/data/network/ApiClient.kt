@@ -21,6 +21,12 @@ object ApiClient {
     // etc.
     private const val BASE_URL = "https://app-server.example/api/"
 
+    /**
+     * The one setting for the API base URL, used here and by TokenAuthenticator: the system
+     * property mapper.api.baseUrl (the stubs/ backend on 127.0.0.1, say), else BASE_URL.
+     */
+    internal val baseUrl: String = System.getProperty("mapper.api.baseUrl") ?: BASE_URL
+
     @Volatile
     private var retrofit: Retrofit? = null
 
@@ -63,7 +69,7 @@ object ApiClient {
             .build()
 
         return Retrofit.Builder()
-            .baseUrl(BASE_URL)
+            .baseUrl(baseUrl)
             .addConverterFactory(MoshiConverterFactory.create(moshi))
             .client(client)
             .build()

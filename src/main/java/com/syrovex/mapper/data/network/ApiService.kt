@@ -73,7 +73,7 @@ interface ApiService {
 
     /** POST /auth/logout */
     @POST("auth/logout")
-    suspend fun logout(): ApiItemResponse<Unit>
+    suspend fun logout(): ApiItemResponse<Any>
 
     // ─────────────────────────────────────────────────────────────────────────
     // AUTHENTICATED — Project / Zone / Part data

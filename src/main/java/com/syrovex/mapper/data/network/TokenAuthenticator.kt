@@ -114,10 +114,9 @@ class TokenAuthenticator(private val context: Context) : Authenticator {
             .build()
 
         // Built on every refresh with a bare client, so the call gets no Authorization header and
-        // cannot re-enter this authenticator. The base URL repeats ApiClient's and must stay in
-        // step.
+        // cannot re-enter this authenticator. The base URL is ApiClient's setting.
         val retrofit = Retrofit.Builder()
-            .baseUrl("https://app-server.example/api/")
+            .baseUrl(ApiClient.baseUrl)
             .addConverterFactory(MoshiConverterFactory.create(moshi))
             .client(OkHttpClient.Builder().build())
             .build()

@@ -44,7 +44,7 @@ fun AppRoot() {
             // whole bundle is null.
             val zoneId = entry.arguments?.getInt("zoneId") ?: return@composable
             // Back returns to the zones list of the same project.
-            ZoneMapScreen(projectId, zoneId, onBack = { nav.popBackStack() })
+            ZoneMapScreen(projectId, zoneId, onNavigateUp = { nav.popBackStack() })
         }
     }
 }

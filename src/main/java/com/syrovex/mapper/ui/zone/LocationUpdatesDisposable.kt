@@ -7,7 +7,7 @@ import com.google.android.gms.location.LocationCallback
 /**
  * Disposable wrapper for cleanup location updates.
  */
-private class LocationUpdatesDisposable(
+internal class LocationUpdatesDisposable(
     private val fusedClient: FusedLocationProviderClient,
     private val callback: LocationCallback
 ) : DisposableEffectResult {

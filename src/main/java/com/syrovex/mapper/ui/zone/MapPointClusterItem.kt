@@ -17,4 +17,6 @@ data class MapPointClusterItem(
      */
     override fun getTitle(): String = label ?: "Point $id"
     override fun getSnippet(): String? = status
+    // No z-index of the item's own: the renderer places it
+    override fun getZIndex(): Float? = null
 }

@@ -15,4 +15,6 @@ data class MapPolylineLabelClusterItem(
     override fun getPosition(): LatLng = latLng
     override fun getTitle(): String = label
     override fun getSnippet(): String? = null
+    // No z-index of the item's own: the renderer places it
+    override fun getZIndex(): Float? = null
 }

@@ -75,12 +75,12 @@ fun SearchModal(
         ) {
 
             SearchModalContent(
-                expandedDropdown = expandedDropdown,
-                selectedType = selectedType,
-                searchText = searchText,
-                selectedFeature = selectedFeature,
+                expandedDropdownState = expandedDropdown,
+                selectedTypeState = selectedType,
+                searchTextState = searchText,
+                selectedFeatureState = selectedFeature,
                 suggestions = suggestions,
-                showSuggestions = showSuggestions,
+                showSuggestionsState = showSuggestions,
                 onDismiss = onDismiss,
                 onNavigate = onNavigate,
 

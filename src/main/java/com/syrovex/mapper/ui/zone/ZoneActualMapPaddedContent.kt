@@ -12,7 +12,7 @@ import com.google.maps.android.compose.CameraPositionState
  * Map content wrapper filling the area inside the given padding.
  */
 @Composable
-private fun ZoneActualMapPaddedContent(
+internal fun ZoneActualMapPaddedContent(
     projectId: Int,
     zoneId: Int,
     showSearchModal: MutableState<Boolean>,

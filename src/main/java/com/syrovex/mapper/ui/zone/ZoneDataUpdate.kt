@@ -6,12 +6,12 @@ import com.google.maps.android.compose.CameraPositionState
 import com.syrovex.mapper.data.network.dto.ZonePartDTO
 
 internal suspend fun applyZoneData(
-    allPointsState: MutableState<List<MapPointFeature>?>?,
+    allPointsState: MutableState<List<MapPointFeature>>?,
     p: List<MapPointFeature>,
-    allLinesState: MutableState<List<MapMultiLineFeature>?>?,
+    allLinesState: MutableState<List<MapMultiLineFeature>>?,
     l: List<MapMultiLineFeature>,
-    points: MutableState<List<MapPointFeature>?>,
-    lines: MutableState<List<MapMultiLineFeature>?>,
+    points: MutableState<List<MapPointFeature>>,
+    lines: MutableState<List<MapMultiLineFeature>>,
     partMap: MutableState<Map<Int, ZonePartDTO>>,
     allData: List<ZonePartDTO>,
     isLoading: MutableState<Boolean>,

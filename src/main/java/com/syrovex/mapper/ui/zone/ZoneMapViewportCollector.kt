@@ -26,8 +26,8 @@ internal class ZoneMapViewportCollector(
     private val repository: ZoneRepository,
     private val projectId: Int,
     private val zoneId: Int,
-    private val viewportPoints: MutableState<List<MapPointFeature>?>,
-    private val viewportLines: MutableState<List<MapMultiLineFeature>?>
+    private val viewportPoints: MutableState<List<MapPointFeature>>,
+    private val viewportLines: MutableState<List<MapMultiLineFeature>>
 ) : FlowCollector<Pair<CameraPosition, Float>> {
 
     override suspend fun emit(value: Pair<CameraPosition, Float>) {

@@ -63,6 +63,26 @@ interface ZonePartDao {
         limit: Int
     ): List<ZonePartEntity>
 
+    // The same box and limit with no status filter.
+    @Query("""
+        SELECT * FROM zone_parts
+        WHERE zone_id = :zoneId
+        AND geometry_type IN ('LineString','MultiLineString')
+        AND min_lat <= :maxLat
+        AND max_lat >= :minLat
+        AND min_lng <= :maxLng
+        AND max_lng >= :minLng
+        LIMIT :limit
+    """)
+    suspend fun getLinesInViewportBounded(
+        zoneId: Int,
+        minLat: Double,
+        maxLat: Double,
+        minLng: Double,
+        maxLng: Double,
+        limit: Int
+    ): List<ZonePartEntity>
+
     @Query("""
         SELECT * FROM zone_parts
         WHERE zone_id = :zoneId

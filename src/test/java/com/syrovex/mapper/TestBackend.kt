@@ -1,0 +1,24 @@
+package com.syrovex.mapper
+
+import com.syrovex.mapper.stubs.StubBackend
+
+/**
+ * The stubs/ backend, started once for the test run: ApiClient builds its Retrofit once per
+ * process, so every test reaches the same base URL. stop() and restart() keep its port.
+ */
+object TestBackend {
+    private var port = 0
+
+    val stub: StubBackend by lazy {
+        StubBackend().start().also {
+            port = it.port
+            System.setProperty("mapper.api.baseUrl", it.baseUrl)
+        }
+    }
+
+    fun stop() = stub.stop()
+
+    fun restart() {
+        stub.start(port)
+    }
+}
