@@ -57,6 +57,10 @@ class ZonePartCacheTest {
         assertEquals(13, high.size)
         assertTrue(low.size < line.toMapLineFeature("med")!!.paths.single().size)
         assertEquals(listOf(high.first(), high.last()), listOf(low.first(), low.last()))
+
+        // Replacing drops the parts that the new list lacks
+        dao.replaceZoneData(7, listOf(line))
+        assertEquals(listOf(line), dao.getAllForZone(7))
     }
 
     @Test

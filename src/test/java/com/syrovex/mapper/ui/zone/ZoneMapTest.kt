@@ -9,6 +9,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.google.android.gms.location.LocationResult
 import com.google.android.gms.maps.model.LatLng
@@ -82,6 +84,11 @@ class ZoneMapTest {
         assertEquals(6, runBlocking { AppDatabase.getInstance(context).zonePartDao().getCountForZone(1) })
         val target = camera.position.target
         assertTrue(target.latitude in 48.849..48.863 && target.longitude in 2.300..2.360)
+
+        // Nothing to fit: the camera stays
+        val untouched = CameraPositionState()
+        runBlocking { fitCameraToData(untouched, emptyList(), emptyList()) }
+        assertEquals(CameraPositionState().position, untouched.position)
     }
 
     @Test
@@ -104,7 +111,10 @@ class ZoneMapTest {
         compose.setContent { ZoneMapScreen(projectId = 1, zoneId = 1, onNavigateUp = {}) }
         waitFor("Location permission denied")
         compose.onNodeWithText("Zone map").assertIsDisplayed()
-        compose.onNodeWithContentDescription("Search").assertIsDisplayed()
+        // The search action opens the dialog over the zone's points
+        compose.onNodeWithContentDescription("Search").performClick()
+        compose.onNodeWithText("Type to search...").performTextInput("MH")
+        waitFor("MH-101")
     }
 
     @Test
