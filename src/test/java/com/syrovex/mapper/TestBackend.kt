@@ -1,6 +1,7 @@
 package com.syrovex.mapper
 
 import com.syrovex.mapper.stubs.StubBackend
+import java.net.ServerSocket
 
 /**
  * The stubs/ backend, started once for the test run: ApiClient builds its Retrofit once per
@@ -10,7 +11,9 @@ object TestBackend {
     private var port = 0
 
     val stub: StubBackend by lazy {
-        StubBackend().start().also {
+        // A port named from the start: MockWebServer binds it with SO_REUSEADDR then, so that
+        // restart() gets it back while closed connections still linger in TIME_WAIT.
+        StubBackend().start(ServerSocket(0).use { it.localPort }).also {
             port = it.port
             System.setProperty("mapper.api.baseUrl", it.baseUrl)
         }

@@ -6,8 +6,8 @@ import okhttp3.Interceptor
 import okhttp3.Response
 
 /**
- * Attaches the Authorization header to every request EXCEPT those whose
- * path contains "/auth/".
+ * Attaches the Authorization header to every request EXCEPT auth/login and
+ * auth/refresh, which issue the tokens.
  *
  * Header: Authorization: <token_type> <access_token>
  */
@@ -19,9 +19,9 @@ class AuthInterceptor(private val context: Context) : Interceptor {
             .header("Accept", "application/json")
 
         val path = original.url.encodedPath
-        // Matches anywhere in the encoded path, so every endpoint under auth/ goes out without
-        // Authorization.
-        val isAuthCall = path.contains("/auth/")
+        // Only the token-issuing calls go out without Authorization; auth/me and auth/logout
+        // need it.
+        val isAuthCall = path.endsWith("/auth/login") || path.endsWith("/auth/refresh")
 
         if (!isAuthCall) {
             val ts = TokenStore.getInstance(context)

@@ -5,6 +5,7 @@ import com.syrovex.mapper.data.local.TokenStore
 import com.syrovex.mapper.data.network.dto.LoginResponse
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
+import java.io.IOException
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -124,6 +125,10 @@ class TokenAuthenticator(private val context: Context) : Authenticator {
         val service = retrofit.create(ApiService::class.java)
         return try {
             service.refresh(mapOf("refresh_token" to refreshRequest))
+        } catch (e: IOException) {
+            // A timeout or lost connection says nothing of the tokens: the call fails with it and
+            // they stay.
+            throw e
         } catch (_: Exception) {
             null
         }

@@ -11,6 +11,7 @@ import com.syrovex.mapper.data.repository.ZoneRepository
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -30,6 +31,10 @@ internal class ZoneMapViewportCollector(
     private val viewportLines: MutableState<List<MapMultiLineFeature>>
 ) : FlowCollector<Pair<CameraPosition, Float>> {
 
+    // The load for the last camera position; a newer one cancels it, so an old region's slower
+    // query can't overwrite the new one.
+    private var job: Job? = null
+
     override suspend fun emit(value: Pair<CameraPosition, Float>) {
         val zoom = value.second
         // Returns early until the map and its projection exist. The bounds kept here are the ones
@@ -37,7 +42,8 @@ internal class ZoneMapViewportCollector(
         val bounds = googleMap.value?.projection?.visibleRegion?.latLngBounds ?: return
         currentBounds.value = bounds
 
-        scope.launch(Dispatchers.IO) {
+        job?.cancel()
+        job = scope.launch(Dispatchers.IO) {
             // Closer zoom covers less ground, so higher caps are allowed. Zoom 15 gives 1500
             // points and 1200 lines.
             val maxPointsLimit = when {

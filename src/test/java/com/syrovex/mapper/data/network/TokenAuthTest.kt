@@ -6,7 +6,11 @@ import com.syrovex.mapper.TestBackend
 import com.syrovex.mapper.data.local.TokenStore
 import com.syrovex.mapper.data.network.dto.LoginData
 import com.syrovex.mapper.data.network.dto.LoginRequest
+import java.io.IOException
 import kotlinx.coroutines.runBlocking
+import okhttp3.Protocol
+import okhttp3.Request
+import okhttp3.Response
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
@@ -46,10 +50,10 @@ class TokenAuthTest {
         assertNotEquals("stale", store.accessToken)
         assertNotEquals(tokens.refreshToken, store.refreshToken)
 
-        // auth/ paths go out without the token: me is answered only through a refresh
+        // auth/me carries the token too: answered without a refresh
         val before = store.accessToken
         assertEquals(1, runBlocking { api.me() }.data!!.id)
-        assertNotEquals(before, store.accessToken)
+        assertEquals(before, store.accessToken)
     }
 
     @Test
@@ -58,6 +62,21 @@ class TokenAuthTest {
         assertEquals(401, runCatching { role() }.exceptionOrNull().let { (it as HttpException).code() })
         assertNull(store.accessToken)
         assertNull(store.refreshToken)
+    }
+
+    @Test
+    fun unreachableRefreshKeepsTheTokensAndFailsTheCall() {
+        save("stale", "refresh")
+        val request = Request.Builder().url(stub.baseUrl + "projects").header("Authorization", "Bearer stale").build()
+        val unauthorized = Response.Builder().request(request).protocol(Protocol.HTTP_1_1).code(401).message("").build()
+        TestBackend.stop()
+        try {
+            val failure = runCatching { TokenAuthenticator(context).authenticate(null, unauthorized) }.exceptionOrNull()
+            assertTrue(failure is IOException)
+        } finally {
+            TestBackend.restart()
+        }
+        assertEquals(listOf("stale", "refresh"), listOf(store.accessToken, store.refreshToken))
     }
 
     @Test
