@@ -13,8 +13,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.google.android.gms.location.LocationResult
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.internal.IGoogleMapDelegate
+import com.google.android.gms.maps.internal.IProjectionDelegate
+import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
+import com.google.android.gms.maps.model.VisibleRegion
 import com.google.maps.android.compose.CameraPositionState
 import com.syrovex.mapper.TestBackend
 import com.syrovex.mapper.data.local.AppDatabase
@@ -24,6 +29,11 @@ import com.syrovex.mapper.data.network.dto.AllowedStatusesDTO
 import com.syrovex.mapper.data.network.dto.LoginRequest
 import com.syrovex.mapper.data.network.dto.ZonePartDTO
 import com.syrovex.mapper.data.repository.ZoneRepository
+import java.lang.reflect.Proxy
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -104,6 +114,41 @@ class ZoneMapTest {
         updateViewport(points, allPoints.value, 2, lines, emptyList())
         assertEquals(2, points.value.size)
         assertEquals(emptyList<MapMultiLineFeature>(), lines.value)
+    }
+
+    @Test
+    fun newCameraPositionDropsTheOldRegionsLoad() = runBlocking {
+        val repository = ZoneRepository(context)
+        load(repository)
+        // Main holds each state update until the test runs it
+        val mainTasks = LinkedBlockingQueue<Runnable>()
+        Dispatchers.setMain(object : CoroutineDispatcher() {
+            override fun dispatch(context: CoroutineContext, block: Runnable) = mainTasks.put(block)
+        })
+        // A map whose projection shows the region set last
+        var shown = LatLngBounds(LatLng(0.0, 0.0), LatLng(0.0, 0.0))
+        fun <T> delegate(type: Class<T>, answer: () -> Any?): T =
+            type.cast(Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, _, _ -> answer() })
+        val projection = delegate(IProjectionDelegate::class.java) {
+            VisibleRegion(shown.southwest, shown.southwest, shown.northeast, shown.northeast, shown)
+        }
+        val map = GoogleMap(delegate(IGoogleMapDelegate::class.java) { projection })
+        val collector = ZoneMapViewportCollector(
+            mutableStateOf(map), mutableStateOf(null), CoroutineScope(Dispatchers.IO), repository, 1, 1, points, lines
+        )
+        suspend fun moveTo(bounds: LatLngBounds): Runnable {
+            shown = bounds
+            collector.emit(CameraPosition(bounds.center, 15f, 0f, 0f) to 15f)
+            return mainTasks.poll(10, TimeUnit.SECONDS)!!
+        }
+
+        val oldRegion = moveTo(LatLngBounds(LatLng(48.8555, 2.3295), LatLng(48.8565, 2.3305)))
+        val newRegion = moveTo(LatLngBounds(LatLng(48.8595, 2.3095), LatLng(48.8625, 2.3205)))
+        // The old region's load lands last and must not overwrite the new one
+        newRegion.run()
+        oldRegion.run()
+        assertEquals(emptyList<Int>(), points.value.map { it.id })
+        assertEquals(listOf(112), lines.value.map { it.id })
     }
 
     @Test
