@@ -74,6 +74,8 @@ class ZoneMapTest {
     private val lines = mutableStateOf<List<MapMultiLineFeature>>(emptyList())
     private val partMap = mutableStateOf<Map<Int, ZonePartDTO>>(emptyMap())
     private val camera = CameraPositionState()
+    private val aroundMh102 = LatLngBounds(LatLng(48.8555, 2.3295), LatLng(48.8565, 2.3305))
+    private val aroundCv112 = LatLngBounds(LatLng(48.8595, 2.3095), LatLng(48.8625, 2.3205))
 
     private fun load(repository: ZoneRepository) = runBlocking {
         // The test thread is the main looper's, so Main runs in place here
@@ -105,10 +107,8 @@ class ZoneMapTest {
     fun viewportReadsOnlyWhatIsInItsBox() = runBlocking {
         val repository = ZoneRepository(context)
         load(repository)
-        val aroundMh102 = LatLngBounds(LatLng(48.8555, 2.3295), LatLng(48.8565, 2.3305))
         assertEquals(listOf(102), repository.getPointsInViewport(1, 1, aroundMh102).map { it.id })
         assertEquals(emptyList<Int>(), repository.getLinesInViewport(1, 1, aroundMh102, 15f).map { it.id })
-        val aroundCv112 = LatLngBounds(LatLng(48.8595, 2.3095), LatLng(48.8625, 2.3205))
         assertEquals(listOf(112), repository.getLinesInViewport(1, 1, aroundCv112, 15f).map { it.id })
 
         updateViewport(points, allPoints.value, 2, lines, emptyList())
@@ -142,8 +142,8 @@ class ZoneMapTest {
             return mainTasks.poll(10, TimeUnit.SECONDS)!!
         }
 
-        val oldRegion = moveTo(LatLngBounds(LatLng(48.8555, 2.3295), LatLng(48.8565, 2.3305)))
-        val newRegion = moveTo(LatLngBounds(LatLng(48.8595, 2.3095), LatLng(48.8625, 2.3205)))
+        val oldRegion = moveTo(aroundMh102)
+        val newRegion = moveTo(aroundCv112)
         // The old region's load lands last and must not overwrite the new one
         newRegion.run()
         oldRegion.run()
