@@ -1,5 +1,3 @@
-@file:JvmName("MapClusterManagerKt")
-
 package com.syrovex.mapper.ui.zone
 
 import androidx.compose.runtime.LaunchedEffect
