@@ -1,6 +1,7 @@
 package com.syrovex.mapper.data.repository
 
 import android.content.Context
+import android.util.Log
 import com.google.android.gms.maps.model.LatLngBounds
 import com.syrovex.mapper.core.Result
 import com.syrovex.mapper.data.local.toDTO
@@ -59,7 +60,7 @@ class ZoneRepository(private val context: Context) {
         val minLng = bounds.southwest.longitude
         val maxLng = bounds.northeast.longitude
 
-        android.util.Log.d("ZoneRepository", "Querying points in viewport: lat[$minLat, $maxLat], lng[$minLng, $maxLng]")
+        Log.d(TAG, "Querying points in viewport: lat[$minLat, $maxLat], lng[$minLng, $maxLng]")
 
         // Try to get from local cache first
         val cachedPoints = zonePartDao.getPointsInViewport(minLat, maxLat, minLng, maxLng)
@@ -67,14 +68,14 @@ class ZoneRepository(private val context: Context) {
         // The DAO query takes no zone id, so points cached for any zone inside these bounds count
         // as a hit and skip the fetch.
         if (cachedPoints.isNotEmpty()) {
-            android.util.Log.d("ZoneRepository", "Found ${cachedPoints.size} cached points")
+            Log.d(TAG, "Found ${cachedPoints.size} cached points")
             // Entities that convert to null are dropped, so the result can be shorter than the
             // cached count.
             return@withContext cachedPoints.mapNotNull { it.toMapPointFeature() }
         }
 
         // If no cached data, fetch from API
-        android.util.Log.d("ZoneRepository", "No cached data, fetching from API")
+        Log.d(TAG, "No cached data, fetching from API")
         fetchAndCacheZoneData(projectId, zoneId)
 
         // Query again after fetching
@@ -89,13 +90,13 @@ class ZoneRepository(private val context: Context) {
      * @param detailLevel "low" for <12 zoom, "med" for 12-15 zoom, "high" for >15 zoom
      */
     suspend fun getLinesForZone(projectId: Int, zoneId: Int, detailLevel: String = "med"): List<MapMultiLineFeature> = withContext(Dispatchers.IO) {
-        android.util.Log.d("ZoneRepository", "Querying lines for zone $zoneId (detail=$detailLevel)")
+        Log.d(TAG, "Querying lines for zone $zoneId (detail=$detailLevel)")
 
         // Try to get from local cache first
         val cachedLines = zonePartDao.getLinesForZone(zoneId)
 
         if (cachedLines.isNotEmpty()) {
-            android.util.Log.d("ZoneRepository", "Found ${cachedLines.size} cached lines")
+            Log.d(TAG, "Found ${cachedLines.size} cached lines")
 
             val lines = cachedLines.mapNotNull { entity ->
                 entity.toMapLineFeature(detailLevel)
@@ -105,7 +106,7 @@ class ZoneRepository(private val context: Context) {
         }
 
         // If no cached data, fetch from API
-        android.util.Log.d("ZoneRepository", "No cached lines, fetching from API")
+        Log.d(TAG, "No cached lines, fetching from API")
         fetchAndCacheZoneData(projectId, zoneId)
 
         // Query again after fetching
@@ -150,13 +151,13 @@ class ZoneRepository(private val context: Context) {
             else -> limit                        // 2000 at higher zoom
         }
 
-        android.util.Log.d("ZoneRepository", "Querying lines in viewport: lat[$minLat, $maxLat], lng[$minLng, $maxLng], zoom=$zoom, detail=$detailLevel, limit=$effectiveLimit")
+        Log.d(TAG, "Querying lines in viewport: lat[$minLat, $maxLat], lng[$minLng, $maxLng], zoom=$zoom, detail=$detailLevel, limit=$effectiveLimit")
 
         // Get lines using bounding box query with limit
         val cachedLines = zonePartDao.getLinesInViewportBounded(zoneId, minLat, maxLat, minLng, maxLng, effectiveLimit)
 
         if (cachedLines.isNotEmpty()) {
-            android.util.Log.d("ZoneRepository", "Found ${cachedLines.size} lines in viewport (bounding box filtered, detail=$detailLevel)")
+            Log.d(TAG, "Found ${cachedLines.size} lines in viewport (bounding box filtered, detail=$detailLevel)")
 
             // Process in smaller chunks to avoid memory spikes
             val lines = ArrayList<MapMultiLineFeature>()
@@ -167,7 +168,7 @@ class ZoneRepository(private val context: Context) {
                     try {
                         entity.toMapLineFeature(detailLevel)?.let { lines.add(it) }
                     } catch (e: OutOfMemoryError) {
-                        android.util.Log.e("ZoneRepository", "OOM converting entity ${entity.id}, skipping")
+                        Log.e(TAG, "OOM converting entity ${entity.id}, skipping")
                     }
                 }
             }
@@ -176,7 +177,7 @@ class ZoneRepository(private val context: Context) {
         }
 
         // If no cached data, fetch from API
-        android.util.Log.d("ZoneRepository", "No cached lines, fetching from API")
+        Log.d(TAG, "No cached lines, fetching from API")
         fetchAndCacheZoneData(projectId, zoneId)
 
         // Query again after fetching
@@ -185,7 +186,7 @@ class ZoneRepository(private val context: Context) {
             try {
                 entity.toMapLineFeature(detailLevel)
             } catch (e: OutOfMemoryError) {
-                android.util.Log.e("ZoneRepository", "OOM converting entity ${entity.id}, skipping")
+                Log.e(TAG, "OOM converting entity ${entity.id}, skipping")
                 null
             }
         }
@@ -210,19 +211,19 @@ class ZoneRepository(private val context: Context) {
         fetchMutex.withLock {
             // Check if already fetched
             if (fetchedZones.contains(zoneId)) {
-                android.util.Log.d("ZoneRepository", "Zone $zoneId already fetched, skipping")
+                Log.d(TAG, "Zone $zoneId already fetched, skipping")
                 // Non-local return from the inline withLock block; the lock is still released.
                 return
             }
 
             try {
-                android.util.Log.d("ZoneRepository", "Fetching zone data from API: projectId=$projectId, zoneId=$zoneId")
+                Log.d(TAG, "Fetching zone data from API: projectId=$projectId, zoneId=$zoneId")
 
                 val response = apiService.getZoneParts(zoneId)
 
                 if (response.success == true) {
                     val dtoList = response.data
-                    android.util.Log.d("ZoneRepository", "API returned ${dtoList?.size ?: 0} zone parts")
+                    Log.d(TAG, "API returned ${dtoList?.size ?: 0} zone parts")
 
                     if (dtoList != null) {
                         // Process in batches to avoid memory issues
@@ -236,7 +237,7 @@ class ZoneRepository(private val context: Context) {
 
                         // Convert and insert in batches
                         dtoList.chunked(batchSize).forEachIndexed { index, batch ->
-                            android.util.Log.d("ZoneRepository", "Processing chunk ${index + 1}/$totalBatches")
+                            Log.d(TAG, "Processing chunk ${index + 1}/$totalBatches")
 
                             val entities = batch.map { dto ->
                                 dto.toEntity(projectId, zoneId)
@@ -253,14 +254,14 @@ class ZoneRepository(private val context: Context) {
                             }
                         }
 
-                        android.util.Log.d("ZoneRepository", "Cached ${dtoList.size} entities to database in $totalBatches chunks")
+                        Log.d(TAG, "Cached ${dtoList.size} entities to database in $totalBatches chunks")
                         fetchedZones.add(zoneId)
                     }
                 } else {
-                    android.util.Log.e("ZoneRepository", "API error: ${response.message}")
+                    Log.e(TAG, "API error: ${response.message}")
                 }
             } catch (e: Exception) {
-                android.util.Log.e("ZoneRepository", "Failed to fetch zone data", e)
+                Log.e(TAG, "Failed to fetch zone data", e)
             }
         }
     }
@@ -270,7 +271,7 @@ class ZoneRepository(private val context: Context) {
      * Use this when we know the local cache is empty or stale.
      */
     suspend fun refreshZoneData(projectId: Int, zoneId: Int) = withContext(Dispatchers.IO) {
-        android.util.Log.d("ZoneRepository", "Force refreshing zone $zoneId")
+        Log.d(TAG, "Force refreshing zone $zoneId")
         // Forget the earlier fetch so the zone is loaded again
         fetchMutex.withLock { fetchedZones.remove(zoneId) }
         fetchAndCacheZoneData(projectId, zoneId)
