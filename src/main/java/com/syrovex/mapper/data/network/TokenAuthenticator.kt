@@ -61,7 +61,7 @@ class TokenAuthenticator(private val context: Context) : Authenticator {
                 }
 
                 // Refresh using the stored refresh token
-                val refreshed = refreshTokens(refreshRequest = refresh)
+                val refreshed = refreshTokens(refreshToken = refresh)
                 val data = refreshed?.data
                 // A null response, false success or missing token counts as failure and clears
                 // storage, forcing a new login.
@@ -108,7 +108,7 @@ class TokenAuthenticator(private val context: Context) : Authenticator {
         return result
     }
 
-    private suspend fun refreshTokens(refreshRequest: String): LoginResponse? {
+    private suspend fun refreshTokens(refreshToken: String): LoginResponse? {
         // Plain client without the auth interceptor and authenticator
         val moshi = Moshi.Builder()
             .addLast(KotlinJsonAdapterFactory())
@@ -124,7 +124,7 @@ class TokenAuthenticator(private val context: Context) : Authenticator {
 
         val service = retrofit.create(ApiService::class.java)
         return try {
-            service.refresh(mapOf("refresh_token" to refreshRequest))
+            service.refresh(mapOf("refresh_token" to refreshToken))
         } catch (e: IOException) {
             // A timeout or lost connection says nothing of the tokens: the call fails with it and
             // they stay.
