@@ -18,7 +18,7 @@ fun AppRoot() {
             // These paths must keep the Routes.Zones and Routes.ZoneMap formats; for example
             // project 3 with zone 7 gives zoneMap/3/7.
             ProjectsScreen(onOpenProject = { projectId ->
-                nav.navigate("zones/$projectId")
+                nav.navigate(Routes.zones(projectId))
             })
         }
         composable(
@@ -28,7 +28,7 @@ fun AppRoot() {
             val projectId = entry.arguments?.getInt("projectId") ?: return@composable
             ZonesScreen(
                 projectId = projectId,
-                onOpenZone = { zoneId -> nav.navigate("zoneMap/$projectId/$zoneId") },
+                onOpenZone = { zoneId -> nav.navigate(Routes.zoneMap(projectId, zoneId)) },
                 onBack = { nav.popBackStack() }
             )
         }
