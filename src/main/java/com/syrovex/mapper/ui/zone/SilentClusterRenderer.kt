@@ -115,7 +115,7 @@ class SilentClusterRenderer(
         if (hasLabels) return false
         
         // Otherwise follow default cluster threshold (3+)
-        return cluster.size >= 3
+        return cluster.size >= minClusterSize
     }
 
     /**
