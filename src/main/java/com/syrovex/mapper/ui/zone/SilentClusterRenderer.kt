@@ -173,11 +173,11 @@ class SilentClusterRenderer(
         }
 
         // Outer semi-transparent ring
-        paint.color = androidx.compose.ui.graphics.Color(0x80808080).toArgb()
+        paint.color = Color(0x80808080).toArgb()
         canvas.drawCircle(radius, radius, radius, paint)
 
         // Inner circle
-        paint.color = androidx.compose.ui.graphics.Color(0xB0606060).toArgb()
+        paint.color = Color(0xB0606060).toArgb()
         canvas.drawCircle(radius, radius, radius * 0.75f, paint)
 
         return BitmapDescriptorFactory.fromBitmap(bitmap)
