@@ -7,9 +7,9 @@ import com.syrovex.mapper.data.network.dto.ZonePartDTO
 
 internal suspend fun applyZoneData(
     allPointsState: MutableState<List<MapPointFeature>>?,
-    p: List<MapPointFeature>,
+    pointFeatures: List<MapPointFeature>,
     allLinesState: MutableState<List<MapMultiLineFeature>>?,
-    l: List<MapMultiLineFeature>,
+    lineFeatures: List<MapMultiLineFeature>,
     points: MutableState<List<MapPointFeature>>,
     lines: MutableState<List<MapMultiLineFeature>>,
     partMap: MutableState<Map<Int, ZonePartDTO>>,
@@ -18,15 +18,15 @@ internal suspend fun applyZoneData(
     cameraPositionState: CameraPositionState
 ) {
     // The full-data holders are optional. The displayed states get the same lists.
-    allPointsState?.value = p
-    allLinesState?.value = l
+    allPointsState?.value = pointFeatures
+    allLinesState?.value = lineFeatures
 
-    points.value = p
-    lines.value = l
+    points.value = pointFeatures
+    lines.value = lineFeatures
     // If two parts share an id, the last one wins.
     partMap.value = allData.associateBy { it.id }
 
     // Loading ends before the camera fit, which suspends.
     isLoading.value = false
-    fitCameraToData(cameraPositionState, p, l)
+    fitCameraToData(cameraPositionState, pointFeatures, lineFeatures)
 }
