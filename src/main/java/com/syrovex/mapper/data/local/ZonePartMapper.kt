@@ -198,15 +198,13 @@ fun ZonePartEntity.toDTO(): ZonePartDTO {
 }
 
 fun ZonePartEntity.toMapPointFeature(): MapPointFeature? {
-    val currentLat = lat
-    val currentLng = lng
     // Both values are non-null only for parts built from a Point geometry.
-    if (currentLat != null && currentLng != null) {
+    if (lat != null && lng != null) {
         return MapPointFeature(
             id = id,
             label = name,
             status = status,
-            latLng = LatLng(currentLat, currentLng)
+            latLng = LatLng(lat, lng)
         )
     }
     return null
